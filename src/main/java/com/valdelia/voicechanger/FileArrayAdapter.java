@@ -59,9 +59,8 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 	 */
 	public final Runnable r = new Runnable() {
 		 public void run() {
-			 // If the player has already stopped, nothing is reset here, so the row stays in its
-			 // "pause" state and r2 keeps running.
-			 if((MainActivity.mPlayer != null) && (MainActivity.mPlayer.isPlaying())){
+			 // The row is reset whether or not the player has already stopped by itself.
+			 if(activeView != null){
 				activeView.setTag("play");
 				activeView.setImageResource(R.drawable.abc_item_background_holo_light);
 				activeView = null;
@@ -71,8 +70,10 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 				// ends.
 				handler.removeCallbacks(r2);
 		    
+				if((MainActivity.mPlayer != null) && (MainActivity.mPlayer.isPlaying())){
 				MainActivity.mPlayer.stop();
-				MainActivity.mPlayer.reset();
+				}
+				if(MainActivity.mPlayer != null) MainActivity.mPlayer.reset();
 			 }
          }
        };

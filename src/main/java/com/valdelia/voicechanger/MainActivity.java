@@ -368,7 +368,7 @@ public class MainActivity extends Activity implements Runnable {
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        names = getResources().getStringArray(R.dimen.abc_alert_dialog_button_bar_height);
+        names = getResources().getStringArray(R.array.abc_alert_dialog_button_bar_height);
 
         tf = Typeface.createFromAsset(getAssets(), "tuffybold.otf");
 

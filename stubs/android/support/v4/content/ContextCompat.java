@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Android support library's ContextCompat (support-v4), which no registry these
+ * machines reach serves: it hands on to the framework's Context.checkSelfPermission.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
