@@ -71,9 +71,11 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 				handler.removeCallbacks(r2);
 		    
 				if((MainActivity.mPlayer != null) && (MainActivity.mPlayer.isPlaying())){
-				MainActivity.mPlayer.stop();
+					MainActivity.mPlayer.stop();
 				}
-				if(MainActivity.mPlayer != null) MainActivity.mPlayer.reset();
+				if(MainActivity.mPlayer != null){
+					MainActivity.mPlayer.reset();
+				}
 			 }
          }
        };
