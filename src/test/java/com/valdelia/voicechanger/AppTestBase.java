@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     /** What each AudioTrack was given to play, in order. */
     final List<byte[]> played = new ArrayList<>();
@@ -52,7 +54,8 @@ public abstract class AppTestBase {
     }
 
     MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 

@@ -3,6 +3,7 @@ package com.valdelia.voicechanger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -86,6 +87,19 @@ public class EffectsTest extends AppTestBase {
         waitFor(MainActivity.recordTime * 2);
         assertEquals("play", giant.getTag());
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks.get(0).getPlayState());
+    }
+
+    @Test
+    public void leavingPausesTheEffectAndDestroyFreesIt() {
+        tap(effectRow(GIANT).findViewById(205));
+        AudioTrack track = tracks.get(0);
+        controller.pause().stop();
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, track.getPlayState());
+        controller.start();
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+        controller.pause().stop().destroy();
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+        assertNull(MainActivity.mPlayer);
     }
 
     @Test

@@ -20,15 +20,15 @@ public class Launcher {
     public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
-        print((ViewGroup) root.getChildAt(0), "");
+        print((ViewGroup) root.getChildAt(0));
     }
 
-    private static void print(ViewGroup group, String indent) {
+    private static void print(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             String state = child.getVisibility() == View.VISIBLE ? "visible" : "hidden";
             String text = child instanceof TextView ? " \"" + ((TextView) child).getText() + "\"" : "";
-            System.out.println(indent + child.getClass().getSimpleName() + " #" + child.getId() + " " + state + text);
+            System.out.println(child.getClass().getSimpleName() + " #" + child.getId() + " " + state + text);
         }
     }
 }
