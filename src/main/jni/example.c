@@ -117,17 +117,23 @@ static void stopTrack(JNIEnv *env) {
     paused = 0;
 }
 
+/* The samples as 16-bit little-endian bytes, in a new buffer. */
+static unsigned char *littleEndian(const short *samples, int length) {
+    unsigned char *p = malloc(length > 0 ? length * 2 : 1);
+    for (int i = 0; i < length; i++) {
+        p[2 * i] = samples[i] & 0xff;
+        p[2 * i + 1] = (samples[i] >> 8) & 0xff;
+    }
+    return p;
+}
+
 static void startTrack(JNIEnv *env, short *samples, int length) {
     jint bytes = length * 2;
     jclass cls = (*env)->FindClass(env, "android/media/AudioTrack");
     jobject local = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(IIIIII)V"),
             STREAM_MUSIC, takeRate, CHANNEL_OUT_MONO, ENCODING_PCM_16BIT, bytes > 0 ? bytes : 2, MODE_STATIC);
     jbyteArray data = (*env)->NewByteArray(env, bytes);
-    unsigned char *p = malloc(bytes > 0 ? bytes : 1);
-    for (int i = 0; i < length; i++) {
-        p[2 * i] = samples[i] & 0xff;
-        p[2 * i + 1] = (samples[i] >> 8) & 0xff;
-    }
+    unsigned char *p = littleEndian(samples, length);
     (*env)->SetByteArrayRegion(env, data, 0, bytes, (jbyte *) p);
     free(p);
     (*env)->CallIntMethod(env, local, (*env)->GetMethodID(env, cls, "write", "([BII)I"), data, 0, bytes);
@@ -220,10 +226,9 @@ static void writeWav(const char *path, const short *samples, int length) {
         }
     }
     fwrite(h, 1, 44, f);
-    for (int i = 0; i < length; i++) {
-        unsigned char s[2] = {samples[i] & 0xff, (samples[i] >> 8) & 0xff};
-        fwrite(s, 1, 2, f);
-    }
+    unsigned char *data = littleEndian(samples, length);
+    fwrite(data, 1, bytes, f);
+    free(data);
     fclose(f);
 }
 
@@ -270,10 +275,9 @@ JNIEXPORT void JNICALL Java_com_valdelia_voicechanger_MainActivity_main(JNIEnv *
 JNIEXPORT void JNICALL Java_com_valdelia_voicechanger_MainActivity_playSound(JNIEnv *env, jobject thiz, jint type) {
     pthread_mutex_lock(&lock);
     if (take != NULL && type >= 0 && type < EFFECT_COUNT) {
-        if (playingType == type) {
-            stopTrack(env);
-        } else {
-            stopTrack(env);
+        int wasPlaying = playingType == type;
+        stopTrack(env);
+        if (!wasPlaying) {
             int length;
             short *out = render(type, &length);
             startTrack(env, out, length);
