@@ -22,6 +22,7 @@ import com.facebook.ads.R;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Builds one row per saved recording with play, delete and share buttons; at most one row plays at
@@ -103,12 +104,12 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
       };    
       
       /**
-       * Formats milliseconds as "mm:ss:mmm" by reading a Calendar in the default time zone; only
+       * Formats milliseconds as "mm:ss:mmm" by reading a Calendar in UTC; only
        * minute, second and millisecond fields are used, so hours are dropped (3,700,000 ms shows
        * "01:40:000").
        */
       public String CalculateText(int mili){
-          Calendar calendar = Calendar.getInstance();
+          Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
           // A negative value, as r2 can produce after the meter passes zero, wraps back to the
           // previous hour, e.g. -100 shows "59:59:900".
           calendar.setTimeInMillis(mili);
@@ -277,16 +278,19 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
              String finalTxt = MainActivity.mRootPath + MainActivity.fileDirectory + values[position];
              
              // read the recording's length for the meter display
+             MediaPlayer mPlayer = new MediaPlayer();
              try {
 		            // A throwaway player is prepared synchronously just to read the length; on any
-		            // failure duration keeps the value from an earlier row.
-		            MediaPlayer mPlayer = new MediaPlayer();
+		            // failure the length shows as zero.
 		            mPlayer.setDataSource(finalTxt);
 		            mPlayer.prepare();
 		            duration = mPlayer.getDuration();
 		            mPlayer.release();
 		            
-		        } catch (Exception e) { } 
+		        } catch (Exception e) {
+		            duration = 0;
+		            mPlayer.release();
+		        } 
 		 
 		 playView.setOnTouchListener(new OnTouchListener() {
 				@Override
@@ -329,8 +333,8 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 		            		 // stops.
 		            		 activeMeter = meterView.getText().toString();
 		            		 
-		            		 // The countdown starts before the player is prepared, so it runs even
-		            		 // if setDataSource or prepare throws.
+		            		 // The countdown starts before the player is prepared; if setDataSource
+		            		 // or prepare throws, r resets the row, the countdown and the player.
 		            		 handler.postDelayed(r2, meterStep);		            		
 		            		 
 		            		 try {			            			 	            				            			 
@@ -344,7 +348,9 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 		 	            	 	
 		 	            	 	 handler.postDelayed(r, MainActivity.mPlayer.getDuration());
 		            		 
-		            		 } catch (Exception e) {}
+		            		 } catch (Exception e) {
+		            			 r.run();
+		            		 }
 		                    
 		            	 } else {
 		            		 handler.removeCallbacks(r);
@@ -424,10 +430,10 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
          // file names are type_year_month_day_hour_minute
          String[] Elements2 = name.split("_");
          
-        	 // Names without underscores are shown as is; names with underscores must have at
-        	 // least six parts or indexing below throws.
-        	 if(Elements2.length == 1){
-        		 textView.setText(Elements2[0]);
+        	 // Names with fewer than six parts are shown as is, with their length.
+        	 if(Elements2.length < 6){
+        		 textView.setText(name);
+        		 meterView.setText(CalculateText(duration));
         	 }
         	 else {        	 
 	        	 String convertType = Elements2[0];
@@ -452,6 +458,15 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 	        	 dateView.setText(convertTime);
 	        	 meterView.setText(convertLength);
         	 }
+		
+		// A row built again while it plays keeps the pause icon and the running countdown.
+		if(activeView != null && position == activePos){
+			playView.setTag("pause");
+			playView.setImageResource(R.drawable.abc_item_background_holo_dark);
+			activeView = playView;
+			meterView.setText(activeMeterView.getText());
+			activeMeterView = meterView;
+		}
 		
 		return rowView;
 	}

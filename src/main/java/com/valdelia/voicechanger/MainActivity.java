@@ -280,9 +280,7 @@ public class MainActivity extends Activity implements Runnable {
             // newest files first
             Arrays.sort(files, new Comparator<File>() {
                 public int compare(File object1, File object2) {
-                    // Never returns 0, so files with equal timestamps have no fixed order between
-                    // them.
-                    return (object1.lastModified() > object2.lastModified()) ? -1 : 1;
+                    return Long.compare(object2.lastModified(), object1.lastModified());
                 }
             });
         }

@@ -93,6 +93,12 @@ public class SimpleArrayAdapter extends ArrayAdapter<String>{
 		playView.setId(205);
 		playView.setImageResource(R.drawable.abc_item_background_holo_light);
 		playView.setTag("play");
+		// A row built again while its effect plays keeps the pause icon and becomes the active one.
+		if(activeView != null && position == activePos){
+			playView.setTag("pause");
+			playView.setImageResource(R.drawable.abc_item_background_holo_dark);
+			activeView = playView;
+		}
 				
 		////////////// PROPERTIES		
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, h);

@@ -64,6 +64,16 @@ public class EffectsTest extends AppTestBase {
     }
 
     @Test
+    public void aRowBuiltAgainWhileItsEffectPlaysStillPauses() {
+        tap(effectRow(GIANT).findViewById(205));
+        View again = effectRow(GIANT).findViewById(205);
+        assertEquals("pause", again.getTag());
+        tap(again);
+        assertEquals("play", again.getTag());
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks.get(0).getPlayState());
+    }
+
+    @Test
     public void ringModulationAndEchoFollowTheirFormulas() {
         tap(effectRow(5).findViewById(205));
         short[] alien = shorts(played.get(0));

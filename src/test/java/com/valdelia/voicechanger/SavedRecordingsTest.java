@@ -13,7 +13,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -21,9 +23,16 @@ import org.robolectric.shadows.util.DataSource;
 
 public class SavedRecordingsTest extends AppTestBase {
 
+    final TimeZone zone = TimeZone.getDefault();
+
     @Before
     public void startApp() {
         start();
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     /** Places a saved file in the app's folder, playable for millis. */
@@ -41,6 +50,7 @@ public class SavedRecordingsTest extends AppTestBase {
 
     @Test
     public void theListShowsNewestFirstAndPlaysAgainAfterTheEnd() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         place("Robot_2016_3_7_9_5_1.wav", 1000000, 1000);
         place("Echo_2020_12_25_18_30_0.wav", 2000000, 2000);
         tap(activity.recordMainText);
@@ -70,6 +80,25 @@ public class SavedRecordingsTest extends AppTestBase {
         activity.onBackPressed();
         assertTrue(activity.recordView.isShown());
         assertFalse(activity.fileView.isShown());
+    }
+
+    @Test
+    public void otherNamesShowWithTheirLengthAndARowBuiltAgainKeepsPlaying() throws Exception {
+        place("Memo.wav", 2000000, 1000);
+        place("My_song.wav", 1000000, 1000);
+        tap(activity.recordMainText);
+        assertEquals("My_song", text(fileRow(1), 204));
+        assertEquals("00:01:000", text(fileRow(1), 206));
+
+        tap(fileRow(0).findViewById(209));
+        waitFor(300);
+        View again = fileRow(0);
+        assertEquals("Memo", text(again, 204));
+        assertEquals("pause", again.findViewById(209).getTag());
+        assertEquals("00:00:700", text(again, 206));
+        tap(again.findViewById(209));
+        assertEquals("play", again.findViewById(209).getTag());
+        assertFalse(MainActivity.mPlayer.isPlaying());
     }
 
     @Test
