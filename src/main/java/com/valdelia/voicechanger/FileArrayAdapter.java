@@ -285,10 +285,10 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 		            mPlayer.setDataSource(finalTxt);
 		            mPlayer.prepare();
 		            duration = mPlayer.getDuration();
-		            mPlayer.release();
 		            
 		        } catch (Exception e) {
 		            duration = 0;
+		        } finally {
 		            mPlayer.release();
 		        } 
 		 
