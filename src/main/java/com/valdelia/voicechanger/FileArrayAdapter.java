@@ -159,11 +159,11 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 		int h = MainActivity.heightInPixels/8;
 		// All sizes derive from one eighth of the screen height; with 1600 px, h is 200, margin
 		// 20, title text 50, small text 33, icons 100, icon margin 13.
-		int margin = (int) (h/10);
-		int txt = (int) (h/4);
-		int txt2 = (int) (h/6);
-		int img = (int) (h/2);
-		int margin2 = (int) (h/15);
+		int margin = h/10;
+		int txt = h/4;
+		int txt2 = h/6;
+		int img = h/2;
+		int margin2 = h/15;
 		
 		////////////// LAYOUTS		
 		RelativeLayout rowView = new RelativeLayout(context);

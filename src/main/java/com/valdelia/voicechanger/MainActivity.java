@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements Runnable {
 
         // A screen taller than 720 dp gets a larger bottom margin for the lists: 90 dp instead of
         // 50 dp, converted to pixels and rounded up.
-        if (heightInPixels / metrics.density > 720)
+        if (heightInPixels / density > 720)
             appListMarginDown = (int) Math.ceil(90 * density);
         else
             appListMarginDown = (int) Math.ceil(50 * density);

@@ -45,7 +45,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String>{
 	public final Runnable r = new Runnable() {
 		 public void run() {
 			 // Skipped once the activity reports released, so no sound call is made then.
-			 if((MainActivity.released == false)){
+			 if(!MainActivity.released){
 				 if(activeView != null){
 	        	 activeView.setTag("play");
 				 activeView.setImageResource(R.drawable.abc_item_background_holo_light);
@@ -65,11 +65,11 @@ public class SimpleArrayAdapter extends ArrayAdapter<String>{
 		
 		////////////// SIZES	
 		int h = MainActivity.heightInPixels/8;
-		int margin = (int) (h/10);
+		int margin = h/10;
 		// With h = 200, text size is 200*8/30 = 53 px after integer division.
-		int txt = (int) (h*8/30);
-		int img = (int) (h/2);
-		int margin2 = (int) (h/15);
+		int txt = h*8/30;
+		int img = h/2;
+		int margin2 = h/15;
 		
 		////////////// LAYOUTS		
 		RelativeLayout rowView = new RelativeLayout(context);
