@@ -94,9 +94,7 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
            int toMiliseconds = sec*1000 + mili + min*60*1000;
            toMiliseconds -= meterStep;
            
-           String newMeterTime = CalculateText(toMiliseconds);
-           
-           activeMeterView.setText("" + newMeterTime);
+           activeMeterView.setText(CalculateText(toMiliseconds));
            
            // Reposts itself every meterStep ms until r or a touch handler removes it.
            handler.postDelayed(r2, meterStep);
@@ -132,9 +130,7 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
         	  miliseconds = "0" + miliseconds;
           }        
           
-          String dateLast = "" + minute + ":" + second + ":" + miliseconds;
-          
-          return dateLast;
+          return minute + ":" + second + ":" + miliseconds;
 		}  
    
 	  private void shareSound(String path){
@@ -382,9 +378,7 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 	                }               
 	                else if (event.getAction() == MotionEvent.ACTION_UP) {
-	                	 String fileName;
-	                	 
-	                	 fileName = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
+	                	 String fileName = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
 	               	 	shareSound(fileName);
 	                }
 	                return true;
@@ -397,9 +391,7 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 	                }               
 	                else if (event.getAction() == MotionEvent.ACTION_UP) {
-	                	String currentPath;
-	                	 
-	               	 	currentPath = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
+	                	String currentPath = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
 	                	File fdelete = new File(currentPath);
 	            	  
 	        		    // Player and timers are only torn down when the file was actually deleted;
@@ -452,11 +444,9 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 	        	 	        	 
 	        	 // Shown as "hh:mm dd/mm/yyyy", e.g. parts 2020, 3, 7, 9, 5 give "09:05 7/3/2020".
 	        	 String convertTime = convertHour + ":" + convertMinute + " " + convertDay  + "/" + convertMonth + "/" + convertYear;
-	        	 String convertLength = CalculateText(duration);
-	        	
 	        	 textView.setText(convertType);
 	        	 dateView.setText(convertTime);
-	        	 meterView.setText(convertLength);
+	        	 meterView.setText(CalculateText(duration));
         	 }
 		
 		// A row built again while it plays keeps the pause icon and the running countdown.

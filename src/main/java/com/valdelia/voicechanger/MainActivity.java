@@ -173,8 +173,7 @@ public class MainActivity extends Activity implements Runnable {
      */
     public int getFirstTime() {
         sharedPref = getSharedPreferences("SCORE", Context.MODE_PRIVATE);
-        int first = sharedPref.getInt("FIRST", 0);
-        return first;
+        return sharedPref.getInt("FIRST", 0);
     }
 
     public void setFirstTime() {
@@ -269,8 +268,7 @@ public class MainActivity extends Activity implements Runnable {
     }
 
     public String[] readSavedFiles() {
-        File yourDir;
-        yourDir = new File(mRootPath + fileDirectory);
+        File yourDir = new File(mRootPath + fileDirectory);
         List<String> listFileNames = new ArrayList<String>();
 
         File[] files = yourDir.listFiles();
@@ -290,14 +288,12 @@ public class MainActivity extends Activity implements Runnable {
                 // Subfolders are skipped, so only plain files are listed; an absent folder yields
                 // an empty array, never null.
                 if (f.isFile()) {
-                    String fileName = f.getName();
-                    listFileNames.add(fileName);
+                    listFileNames.add(f.getName());
                 }
             }
         }
 
-        String[] fileNames = listFileNames.toArray(new String[listFileNames.size()]);
-        return fileNames;
+        return listFileNames.toArray(new String[listFileNames.size()]);
     }
 
     public void loadInterstitial() {
@@ -868,8 +864,7 @@ public class MainActivity extends Activity implements Runnable {
 
     public int getRateChoise() {
         sharedPref = getSharedPreferences("SCORE", Context.MODE_PRIVATE);
-        int first = sharedPref.getInt("RATE_TYPE", 0);
-        return first;
+        return sharedPref.getInt("RATE_TYPE", 0);
     }
 
     public void setRateChoise(int type) {
@@ -881,8 +876,7 @@ public class MainActivity extends Activity implements Runnable {
 
     public int getPlayCount() {
         sharedPref = getSharedPreferences("SCORE", Context.MODE_PRIVATE);
-        int first = sharedPref.getInt("PLAY_COUNT", 0);
-        return first;
+        return sharedPref.getInt("PLAY_COUNT", 0);
     }
 
     public void setPlayCount() {
@@ -977,8 +971,7 @@ public class MainActivity extends Activity implements Runnable {
 
     public int getAdChoice() {
         sharedPref = getSharedPreferences("CHOICE", Context.MODE_PRIVATE);
-        int first = sharedPref.getInt("CHOICE_TYPE", 0);
-        return first;
+        return sharedPref.getInt("CHOICE_TYPE", 0);
     }
 
     public void setAdChoice(int type) {
@@ -990,8 +983,7 @@ public class MainActivity extends Activity implements Runnable {
 
     public int getNoCount() {
         sharedPref = getSharedPreferences("CHOICE", Context.MODE_PRIVATE);
-        int first = sharedPref.getInt("NO_COUNT", 0);
-        return first;
+        return sharedPref.getInt("NO_COUNT", 0);
     }
 
     /**
@@ -1015,8 +1007,7 @@ public class MainActivity extends Activity implements Runnable {
 
     public int getPromoteCode() {
         sharedPref = getSharedPreferences("SCORE", Context.MODE_PRIVATE);
-        int first = sharedPref.getInt("CODE", 0);
-        return first;
+        return sharedPref.getInt("CODE", 0);
     }
 
     public void setPromoteCode(int code) {
