@@ -43,7 +43,7 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 	 */
 	int duration = 0;
 	/**
-	 * Countdown tick in milliseconds; r2 subtracts this much from the meter text and reposts
+	 * Countdown tick in milliseconds; countDown subtracts this much from the meter text and reposts
 	 * itself with the same delay.
 	 */
 	int meterStep = 100;
@@ -58,7 +58,7 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 	 * Posted with the track's duration so it fires when playback should have ended; it restores
 	 * the play icon and meter text and stops the countdown.
 	 */
-	public final Runnable r = new Runnable() {
+	public final Runnable endPlayback = new Runnable() {
 		 public void run() {
 			 // The row is reset whether or not the player has already stopped by itself.
 			 if(activeView != null){
@@ -67,9 +67,9 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 				activeView = null;
 				activeMeterView.setText(activeMeter);	 
 				
-				// r2 must be removed here or it would keep counting the meter down after playback
+				// countDown must be removed here or it would keep counting the meter down after playback
 				// ends.
-				handler.removeCallbacks(r2);
+				handler.removeCallbacks(countDown);
 		    
 				if((MainActivity.mPlayer != null) && (MainActivity.mPlayer.isPlaying())){
 					MainActivity.mPlayer.stop();
@@ -81,7 +81,7 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
          }
        };
        
-       public final Runnable r2 = new Runnable() {
+       public final Runnable countDown = new Runnable() {
     	 public void run() {
            // Expects the meter text in "mm:ss:mmm" form as written by CalculateText; any other
            // text throws NumberFormatException on the handler thread.
@@ -96,8 +96,8 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
            
            activeMeterView.setText(CalculateText(toMiliseconds));
            
-           // Reposts itself every meterStep ms until r or a touch handler removes it.
-           handler.postDelayed(r2, meterStep);
+           // Reposts itself every meterStep ms until endPlayback or a touch handler removes it.
+           handler.postDelayed(countDown, meterStep);
         }
       };    
       
@@ -108,7 +108,7 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
        */
       public String CalculateText(int mili){
           Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-          // A negative value, as r2 can produce after the meter passes zero, wraps back to the
+          // A negative value, as countDown can produce after the meter passes zero, wraps back to the
           // previous hour, e.g. -100 shows "59:59:900".
           calendar.setTimeInMillis(mili);
 
@@ -254,31 +254,31 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 		rowView.addView(playView);		
 	    
 		 // Cycles through five backgrounds, so positions 0, 5, 10 share the first one.
-		 int re = position % colorCount;
-		 if(re == 0) {
+		 int colorIndex = position % colorCount;
+		 if(colorIndex == 0) {
 			 rowView.setBackgroundResource(R.drawable.abc_btn_check_material);
 		 }  
-		 else if(re == 1) {
+		 else if(colorIndex == 1) {
 			 rowView.setBackgroundResource(R.drawable.abc_btn_check_to_on_mtrl_000);
 	     }  
-		 else if(re == 2) {
+		 else if(colorIndex == 2) {
 			 rowView.setBackgroundResource(R.drawable.abc_btn_check_to_on_mtrl_015);
 	     }  
-		 else if(re == 3) {
+		 else if(colorIndex == 3) {
 			 rowView.setBackgroundResource(R.drawable.abc_btn_colored_material);
 	     } 
-		 else if(re == 4) { 
+		 else if(colorIndex == 4) { 
 			 rowView.setBackgroundResource(R.drawable.abc_btn_default_mtrl_shape);
 	     } 
         
-             String finalTxt = MainActivity.mRootPath + MainActivity.fileDirectory + values[position];
+             String filePath = MainActivity.mRootPath + MainActivity.fileDirectory + values[position];
              
              // read the recording's length for the meter display
              MediaPlayer mPlayer = new MediaPlayer();
              try {
 		            // A throwaway player is prepared synchronously just to read the length; on any
 		            // failure the length shows as zero.
-		            mPlayer.setDataSource(finalTxt);
+		            mPlayer.setDataSource(filePath);
 		            mPlayer.prepare();
 		            duration = mPlayer.getDuration();
 		            
@@ -313,8 +313,8 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 										 MainActivity.mPlayer.reset();
 									 }
 									 
-									 handler.removeCallbacks(r);
-									 handler.removeCallbacks(r2);
+									 handler.removeCallbacks(endPlayback);
+									 handler.removeCallbacks(countDown);
 		            			 }
 		            		 }
 		            		 
@@ -330,8 +330,8 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 		            		 activeMeter = meterView.getText().toString();
 		            		 
 		            		 // The countdown starts before the player is prepared; if setDataSource
-		            		 // or prepare throws, r resets the row, the countdown and the player.
-		            		 handler.postDelayed(r2, meterStep);		            		
+		            		 // or prepare throws, endPlayback resets the row, the countdown and the player.
+		            		 handler.postDelayed(countDown, meterStep);		            		
 		            		 
 		            		 try {			            			 	            				            			 
 		 	            	 	fileName = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
@@ -342,15 +342,15 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 		 	            	 	MainActivity.mPlayer.prepare();
 		 	            	 	MainActivity.mPlayer.start();
 		 	            	 	
-		 	            	 	 handler.postDelayed(r, MainActivity.mPlayer.getDuration());
+		 	            	 	 handler.postDelayed(endPlayback, MainActivity.mPlayer.getDuration());
 		            		 
 		            		 } catch (Exception e) {
-		            			 r.run();
+		            			 endPlayback.run();
 		            		 }
 		                    
 		            	 } else {
-		            		 handler.removeCallbacks(r);
-		            		 handler.removeCallbacks(r2);
+		            		 handler.removeCallbacks(endPlayback);
+		            		 handler.removeCallbacks(countDown);
 		            		 		            		 
 		            		 // A row showing "pause" implies activeView and activeMeterView are
 		            		 // set; the reset order assumes that.
@@ -403,8 +403,8 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 				            	MainActivity.mPlayer.reset(); 
 								 }
 	        		    	
-	        		    	handler.removeCallbacks(r);
-		            		handler.removeCallbacks(r2);
+	        		    	handler.removeCallbacks(endPlayback);
+		            		handler.removeCallbacks(countDown);
 	           		 		
 	        		    	((MainActivity) context).openFileView();
 	        		 	}
@@ -416,26 +416,26 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 		
 		 String value = values[position];
          // Only the text before the first dot is used as the name.
-         String[] Elements = value.split("\\."); 
-         String name = Elements[0];
+         String[] nameAndExtension = value.split("\\."); 
+         String name = nameAndExtension[0];
 		 
          // file names are type_year_month_day_hour_minute
-         String[] Elements2 = name.split("_");
+         String[] nameParts = name.split("_");
          
         	 // Names with fewer than six parts are shown as is, with their length.
-        	 if(Elements2.length < 6){
+        	 if(nameParts.length < 6){
         		 textView.setText(name);
         		 meterView.setText(CalculateText(duration));
         	 }
         	 else {        	 
-	        	 String convertType = Elements2[0];
+	        	 String convertType = nameParts[0];
 	        	 
-	        	 String convertYear = Elements2[1];
-	        	 String convertMonth = Elements2[2];
-	        	 String convertDay = Elements2[3];
+	        	 String convertYear = nameParts[1];
+	        	 String convertMonth = nameParts[2];
+	        	 String convertDay = nameParts[3];
 	        	 
-	        	 String convertHour = Elements2[4];
-	        	 String convertMinute = Elements2[5];
+	        	 String convertHour = nameParts[4];
+	        	 String convertMinute = nameParts[5];
 	        	 	        	 
 	        	 if(convertHour.length() == 1)
 	        		 convertHour = "0" + convertHour;

@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements Runnable {
      * native save resources, and then opens the file list as if reached from the effect list
      * (directOpen false), so Back returns to the effect list.
      */
-    public final Runnable r = new Runnable() {
+    public final Runnable finishSave = new Runnable() {
         public void run() {
             saveDialog.dismiss();
             saving = false;
@@ -268,10 +268,10 @@ public class MainActivity extends Activity implements Runnable {
     }
 
     public String[] readSavedFiles() {
-        File yourDir = new File(mRootPath + fileDirectory);
+        File saveDir = new File(mRootPath + fileDirectory);
         List<String> listFileNames = new ArrayList<String>();
 
-        File[] files = yourDir.listFiles();
+        File[] files = saveDir.listFiles();
         // Sorting is skipped for null (missing or unreadable folder) and for a single entry, where
         // there is nothing to order.
         if (files != null && files.length > 1) {

@@ -42,7 +42,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String>{
 	 * Fires after the effect's playback length; callPlaySound on the active position is used to
 	 * stop it, then the icon is reset.
 	 */
-	public final Runnable r = new Runnable() {
+	public final Runnable stopEffect = new Runnable() {
 		 public void run() {
 			 // Skipped once the activity reports released, so no sound call is made then.
 			 if(!MainActivity.released){
@@ -130,20 +130,20 @@ public class SimpleArrayAdapter extends ArrayAdapter<String>{
 		rowView.addView(saveView);
 		rowView.addView(playView);		
 	    
-		int re = position % colorCount;
-		 if(re == 0) {
+		int colorIndex = position % colorCount;
+		 if(colorIndex == 0) {
 			 rowView.setBackgroundResource(R.drawable.abc_btn_check_material);
 		 }  
-		 else if(re == 1) {
+		 else if(colorIndex == 1) {
 			 rowView.setBackgroundResource(R.drawable.abc_btn_check_to_on_mtrl_000);
 	     }  
-		 else if(re == 2) {
+		 else if(colorIndex == 2) {
 			 rowView.setBackgroundResource(R.drawable.abc_btn_check_to_on_mtrl_015);
 	     }  
-		 else if(re == 3) {
+		 else if(colorIndex == 3) {
 			 rowView.setBackgroundResource(R.drawable.abc_btn_colored_material);
 	     } 
-		 else if(re == 4) { 
+		 else if(colorIndex == 4) { 
 			 rowView.setBackgroundResource(R.drawable.abc_btn_default_mtrl_shape);
 	     }	    
 		
@@ -216,7 +216,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String>{
                         ((MainActivity) context).saveDialog.show();
                         ((MainActivity) context).callSaveSound(pos+100, label);
 		               
-		                ((MainActivity) context).handler.postDelayed(((MainActivity) context).r, delayTime);
+		                ((MainActivity) context).handler.postDelayed(((MainActivity) context).finishSave, delayTime);
                 	}
                 }
                 return true;
@@ -238,7 +238,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String>{
 								 activeView.setImageResource(R.drawable.abc_item_background_holo_light);
 								 ((MainActivity) context).callPlaySound(activePos);
 								 
-								 handler.removeCallbacks(r);
+								 handler.removeCallbacks(stopEffect);
 	            			 }
 	            		 }
 	            		 
@@ -250,7 +250,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String>{
 		            	 
 		            	 activeView = playView;
 		            	 activePos = pos;
-		            	 handler.postDelayed(r, delayTime);
+		            	 handler.postDelayed(stopEffect, delayTime);
 		            	 
 	            	 } else {
 	            		 // Pausing calls callPlaySound with the same position as starting did, so
@@ -263,7 +263,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String>{
 	            		 activeView = null;
 	            		 activePos = -1;
 	            		 
-	            		 handler.removeCallbacks(r);
+	            		 handler.removeCallbacks(stopEffect);
 	            	 }
 	            	 
 	            	 Log.i("play", "" + pos);
