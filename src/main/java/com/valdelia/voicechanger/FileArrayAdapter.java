@@ -422,10 +422,9 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
          // file names are type_year_month_day_hour_minute
          String[] nameParts = name.split("_");
          
-        	 // Names with fewer than six parts are shown as is, with their length.
+        	 // Names with fewer than six parts are shown as is.
         	 if(nameParts.length < 6){
         		 textView.setText(name);
-        		 meterView.setText(CalculateText(duration));
         	 }
         	 else {        	 
 	        	 String convertType = nameParts[0];
@@ -446,8 +445,8 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 	        	 String convertTime = convertHour + ":" + convertMinute + " " + convertDay  + "/" + convertMonth + "/" + convertYear;
 	        	 textView.setText(convertType);
 	        	 dateView.setText(convertTime);
-	        	 meterView.setText(CalculateText(duration));
         	 }
+        	 meterView.setText(CalculateText(duration));
 		
 		// A row built again while it plays keeps the pause icon and the running countdown.
 		if(activeView != null && position == activePos){
